@@ -1,6 +1,7 @@
 package com.raldedor.mobilemonitor.util
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import com.raldedor.mobilemonitor.data.Event
 import com.raldedor.mobilemonitor.engine.Geo
@@ -77,18 +78,18 @@ object Stats {
 
         return DayStats(
             distanceKm = distMeters / 1000.0,
-            screenTimeMs = screenMs,
-            topApps = appMs.map { AppTime(it.key, it.value) }
+            screenMs = screenMs,
+            apps = appMs.map { AppTime(it.key, it.value) }
                 .sortedByDescending { it.totalMs },
-            timePerPlace = placeMs.map { PlaceTime(it.key, it.value) }
+            places = placeMs.map { PlaceTime(it.key, it.value) }
                 .sortedByDescending { it.totalMs },
-            wifiObservations = evs.count { it.type == "WIFI_OBSERVED" },
+            wifiObserved = evs.count { it.type == "WIFI_OBSERVED" },
             cellChanges = evs.count { it.type == "CELL_CHANGE" },
-            btDevicesSeen = evs.count { it.type == "BLUETOOTH_FOUND" }
+            bluetoothFound = evs.count { it.type == "BLUETOOTH_FOUND" }
         )
     }
 
-    private val gson = Gson()
+    private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
     private val mapType: Type = object : TypeToken<Map<String, Any?>>() {}.type
 
     // parses the event's JSON payload; null when absent or malformed
