@@ -49,7 +49,7 @@ object Stats {
             if (e.type != "APP_USAGE") continue
             val p = payload(e) ?: continue
             // The label is preferred, with the package name as fallback. Gson parses numbers as
-            // Double, hence the Number cast.
+            // Long or Double, hence the Number cast.
             val label = p["label"] as? String ?: (p["pkg"] as? String) ?: continue
             val dur = (p["durationMs"] as? Number)?.toLong() ?: continue
             appMs[label] = (appMs[label] ?: 0L) + dur
