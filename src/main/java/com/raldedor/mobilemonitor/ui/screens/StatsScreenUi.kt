@@ -68,7 +68,7 @@ fun StatsScreen(vm: AppViewModel) {
 }
 
 @Composable
-private fun Section(title: String) {
+internal fun Section(title: String) {
     Column {
         // Adds 8dp above each title on top of the list's 6dp item spacing.
         Spacer(Modifier.padding(top = 8.dp))
@@ -90,6 +90,6 @@ private fun LineItem(left: String, right: String) {
 }
 
 @Composable
-private fun Empty(text: String) {
+internal fun Empty(text: String) {
     Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
 }
