@@ -9,12 +9,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.raldedor.mobilemonitor.data.Event
 import com.raldedor.mobilemonitor.data.dao
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -30,6 +32,8 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp")
 class Start {
     init {
+        // Robolectric creates no content provider: start the manifest's androidx.startup one (WorkManager).
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.raldedor.mobilemonitor.androidx-startup")
         dao(ApplicationProvider.getApplicationContext()).insertBlocking(
             Event(ts = System.currentTimeMillis(), type = "BATTERY", payload = "{\"level\":87}")
         )
