@@ -41,39 +41,7 @@ public class MonitorDao_Impl(
       protected override fun createQuery(): String = "INSERT OR ABORT INTO `events` (`id`,`ts`,`type`,`source`,`lat`,`lon`,`accuracy`,`payload`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: Event) {
-        statement.bindLong(1, entity.id)
-        statement.bindLong(2, entity.ts)
-        statement.bindText(3, entity.type)
-        val _tmpSource: String? = entity.source
-        if (_tmpSource == null) {
-          statement.bindNull(4)
-        } else {
-          statement.bindText(4, _tmpSource)
-        }
-        val _tmpLat: Double? = entity.lat
-        if (_tmpLat == null) {
-          statement.bindNull(5)
-        } else {
-          statement.bindDouble(5, _tmpLat)
-        }
-        val _tmpLon: Double? = entity.lon
-        if (_tmpLon == null) {
-          statement.bindNull(6)
-        } else {
-          statement.bindDouble(6, _tmpLon)
-        }
-        val _tmpAccuracy: Double? = entity.accuracy
-        if (_tmpAccuracy == null) {
-          statement.bindNull(7)
-        } else {
-          statement.bindDouble(7, _tmpAccuracy)
-        }
-        val _tmpPayload: String? = entity.payload
-        if (_tmpPayload == null) {
-          statement.bindNull(8)
-        } else {
-          statement.bindText(8, _tmpPayload)
-        }
+        __bindEvent(statement, entity)
       }
     }
     this.__insertAdapterOfDeviceRow = object : EntityInsertAdapter<DeviceRow>() {
@@ -161,39 +129,7 @@ public class MonitorDao_Impl(
       protected override fun createQuery(): String = "INSERT OR REPLACE INTO `events` (`id`,`ts`,`type`,`source`,`lat`,`lon`,`accuracy`,`payload`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: Event) {
-        statement.bindLong(1, entity.id)
-        statement.bindLong(2, entity.ts)
-        statement.bindText(3, entity.type)
-        val _tmpSource: String? = entity.source
-        if (_tmpSource == null) {
-          statement.bindNull(4)
-        } else {
-          statement.bindText(4, _tmpSource)
-        }
-        val _tmpLat: Double? = entity.lat
-        if (_tmpLat == null) {
-          statement.bindNull(5)
-        } else {
-          statement.bindDouble(5, _tmpLat)
-        }
-        val _tmpLon: Double? = entity.lon
-        if (_tmpLon == null) {
-          statement.bindNull(6)
-        } else {
-          statement.bindDouble(6, _tmpLon)
-        }
-        val _tmpAccuracy: Double? = entity.accuracy
-        if (_tmpAccuracy == null) {
-          statement.bindNull(7)
-        } else {
-          statement.bindDouble(7, _tmpAccuracy)
-        }
-        val _tmpPayload: String? = entity.payload
-        if (_tmpPayload == null) {
-          statement.bindNull(8)
-        } else {
-          statement.bindText(8, _tmpPayload)
-        }
+        __bindEvent(statement, entity)
       }
     }
   }
@@ -250,57 +186,7 @@ public class MonitorDao_Impl(
         _stmt.bindLong(_argIndex, from)
         _argIndex = 2
         _stmt.bindLong(_argIndex, to)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTs: Int = getColumnIndexOrThrow(_stmt, "ts")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
-        val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
-        val _columnIndexOfLon: Int = getColumnIndexOrThrow(_stmt, "lon")
-        val _columnIndexOfAccuracy: Int = getColumnIndexOrThrow(_stmt, "accuracy")
-        val _columnIndexOfPayload: Int = getColumnIndexOrThrow(_stmt, "payload")
-        val _result: MutableList<Event> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: Event
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTs: Long
-          _tmpTs = _stmt.getLong(_columnIndexOfTs)
-          val _tmpType: String
-          _tmpType = _stmt.getText(_columnIndexOfType)
-          val _tmpSource: String?
-          if (_stmt.isNull(_columnIndexOfSource)) {
-            _tmpSource = null
-          } else {
-            _tmpSource = _stmt.getText(_columnIndexOfSource)
-          }
-          val _tmpLat: Double?
-          if (_stmt.isNull(_columnIndexOfLat)) {
-            _tmpLat = null
-          } else {
-            _tmpLat = _stmt.getDouble(_columnIndexOfLat)
-          }
-          val _tmpLon: Double?
-          if (_stmt.isNull(_columnIndexOfLon)) {
-            _tmpLon = null
-          } else {
-            _tmpLon = _stmt.getDouble(_columnIndexOfLon)
-          }
-          val _tmpAccuracy: Double?
-          if (_stmt.isNull(_columnIndexOfAccuracy)) {
-            _tmpAccuracy = null
-          } else {
-            _tmpAccuracy = _stmt.getDouble(_columnIndexOfAccuracy)
-          }
-          val _tmpPayload: String?
-          if (_stmt.isNull(_columnIndexOfPayload)) {
-            _tmpPayload = null
-          } else {
-            _tmpPayload = _stmt.getText(_columnIndexOfPayload)
-          }
-          _item = Event(_tmpId,_tmpTs,_tmpType,_tmpSource,_tmpLat,_tmpLon,_tmpAccuracy,_tmpPayload)
-          _result.add(_item)
-        }
-        _result
+        __readEvents(_stmt)
       } finally {
         _stmt.close()
       }
@@ -316,57 +202,7 @@ public class MonitorDao_Impl(
         _stmt.bindLong(_argIndex, from)
         _argIndex = 2
         _stmt.bindLong(_argIndex, to)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTs: Int = getColumnIndexOrThrow(_stmt, "ts")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
-        val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
-        val _columnIndexOfLon: Int = getColumnIndexOrThrow(_stmt, "lon")
-        val _columnIndexOfAccuracy: Int = getColumnIndexOrThrow(_stmt, "accuracy")
-        val _columnIndexOfPayload: Int = getColumnIndexOrThrow(_stmt, "payload")
-        val _result: MutableList<Event> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: Event
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTs: Long
-          _tmpTs = _stmt.getLong(_columnIndexOfTs)
-          val _tmpType: String
-          _tmpType = _stmt.getText(_columnIndexOfType)
-          val _tmpSource: String?
-          if (_stmt.isNull(_columnIndexOfSource)) {
-            _tmpSource = null
-          } else {
-            _tmpSource = _stmt.getText(_columnIndexOfSource)
-          }
-          val _tmpLat: Double?
-          if (_stmt.isNull(_columnIndexOfLat)) {
-            _tmpLat = null
-          } else {
-            _tmpLat = _stmt.getDouble(_columnIndexOfLat)
-          }
-          val _tmpLon: Double?
-          if (_stmt.isNull(_columnIndexOfLon)) {
-            _tmpLon = null
-          } else {
-            _tmpLon = _stmt.getDouble(_columnIndexOfLon)
-          }
-          val _tmpAccuracy: Double?
-          if (_stmt.isNull(_columnIndexOfAccuracy)) {
-            _tmpAccuracy = null
-          } else {
-            _tmpAccuracy = _stmt.getDouble(_columnIndexOfAccuracy)
-          }
-          val _tmpPayload: String?
-          if (_stmt.isNull(_columnIndexOfPayload)) {
-            _tmpPayload = null
-          } else {
-            _tmpPayload = _stmt.getText(_columnIndexOfPayload)
-          }
-          _item = Event(_tmpId,_tmpTs,_tmpType,_tmpSource,_tmpLat,_tmpLon,_tmpAccuracy,_tmpPayload)
-          _result.add(_item)
-        }
-        _result
+        __readEvents(_stmt)
       } finally {
         _stmt.close()
       }
@@ -388,57 +224,7 @@ public class MonitorDao_Impl(
         _stmt.bindLong(_argIndex, from)
         _argIndex = 3
         _stmt.bindLong(_argIndex, to)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTs: Int = getColumnIndexOrThrow(_stmt, "ts")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
-        val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
-        val _columnIndexOfLon: Int = getColumnIndexOrThrow(_stmt, "lon")
-        val _columnIndexOfAccuracy: Int = getColumnIndexOrThrow(_stmt, "accuracy")
-        val _columnIndexOfPayload: Int = getColumnIndexOrThrow(_stmt, "payload")
-        val _result: MutableList<Event> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: Event
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTs: Long
-          _tmpTs = _stmt.getLong(_columnIndexOfTs)
-          val _tmpType: String
-          _tmpType = _stmt.getText(_columnIndexOfType)
-          val _tmpSource: String?
-          if (_stmt.isNull(_columnIndexOfSource)) {
-            _tmpSource = null
-          } else {
-            _tmpSource = _stmt.getText(_columnIndexOfSource)
-          }
-          val _tmpLat: Double?
-          if (_stmt.isNull(_columnIndexOfLat)) {
-            _tmpLat = null
-          } else {
-            _tmpLat = _stmt.getDouble(_columnIndexOfLat)
-          }
-          val _tmpLon: Double?
-          if (_stmt.isNull(_columnIndexOfLon)) {
-            _tmpLon = null
-          } else {
-            _tmpLon = _stmt.getDouble(_columnIndexOfLon)
-          }
-          val _tmpAccuracy: Double?
-          if (_stmt.isNull(_columnIndexOfAccuracy)) {
-            _tmpAccuracy = null
-          } else {
-            _tmpAccuracy = _stmt.getDouble(_columnIndexOfAccuracy)
-          }
-          val _tmpPayload: String?
-          if (_stmt.isNull(_columnIndexOfPayload)) {
-            _tmpPayload = null
-          } else {
-            _tmpPayload = _stmt.getText(_columnIndexOfPayload)
-          }
-          _item = Event(_tmpId,_tmpTs,_tmpType,_tmpSource,_tmpLat,_tmpLon,_tmpAccuracy,_tmpPayload)
-          _result.add(_item)
-        }
-        _result
+        __readEvents(_stmt)
       } finally {
         _stmt.close()
       }
@@ -452,57 +238,7 @@ public class MonitorDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, type)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTs: Int = getColumnIndexOrThrow(_stmt, "ts")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
-        val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
-        val _columnIndexOfLon: Int = getColumnIndexOrThrow(_stmt, "lon")
-        val _columnIndexOfAccuracy: Int = getColumnIndexOrThrow(_stmt, "accuracy")
-        val _columnIndexOfPayload: Int = getColumnIndexOrThrow(_stmt, "payload")
-        val _result: Event?
-        if (_stmt.step()) {
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTs: Long
-          _tmpTs = _stmt.getLong(_columnIndexOfTs)
-          val _tmpType: String
-          _tmpType = _stmt.getText(_columnIndexOfType)
-          val _tmpSource: String?
-          if (_stmt.isNull(_columnIndexOfSource)) {
-            _tmpSource = null
-          } else {
-            _tmpSource = _stmt.getText(_columnIndexOfSource)
-          }
-          val _tmpLat: Double?
-          if (_stmt.isNull(_columnIndexOfLat)) {
-            _tmpLat = null
-          } else {
-            _tmpLat = _stmt.getDouble(_columnIndexOfLat)
-          }
-          val _tmpLon: Double?
-          if (_stmt.isNull(_columnIndexOfLon)) {
-            _tmpLon = null
-          } else {
-            _tmpLon = _stmt.getDouble(_columnIndexOfLon)
-          }
-          val _tmpAccuracy: Double?
-          if (_stmt.isNull(_columnIndexOfAccuracy)) {
-            _tmpAccuracy = null
-          } else {
-            _tmpAccuracy = _stmt.getDouble(_columnIndexOfAccuracy)
-          }
-          val _tmpPayload: String?
-          if (_stmt.isNull(_columnIndexOfPayload)) {
-            _tmpPayload = null
-          } else {
-            _tmpPayload = _stmt.getText(_columnIndexOfPayload)
-          }
-          _result = Event(_tmpId,_tmpTs,_tmpType,_tmpSource,_tmpLat,_tmpLon,_tmpAccuracy,_tmpPayload)
-        } else {
-          _result = null
-        }
-        _result
+        __readEvents(_stmt).firstOrNull()
       } finally {
         _stmt.close()
       }
@@ -559,57 +295,7 @@ public class MonitorDao_Impl(
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTs: Int = getColumnIndexOrThrow(_stmt, "ts")
-        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
-        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
-        val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
-        val _columnIndexOfLon: Int = getColumnIndexOrThrow(_stmt, "lon")
-        val _columnIndexOfAccuracy: Int = getColumnIndexOrThrow(_stmt, "accuracy")
-        val _columnIndexOfPayload: Int = getColumnIndexOrThrow(_stmt, "payload")
-        val _result: MutableList<Event> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: Event
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTs: Long
-          _tmpTs = _stmt.getLong(_columnIndexOfTs)
-          val _tmpType: String
-          _tmpType = _stmt.getText(_columnIndexOfType)
-          val _tmpSource: String?
-          if (_stmt.isNull(_columnIndexOfSource)) {
-            _tmpSource = null
-          } else {
-            _tmpSource = _stmt.getText(_columnIndexOfSource)
-          }
-          val _tmpLat: Double?
-          if (_stmt.isNull(_columnIndexOfLat)) {
-            _tmpLat = null
-          } else {
-            _tmpLat = _stmt.getDouble(_columnIndexOfLat)
-          }
-          val _tmpLon: Double?
-          if (_stmt.isNull(_columnIndexOfLon)) {
-            _tmpLon = null
-          } else {
-            _tmpLon = _stmt.getDouble(_columnIndexOfLon)
-          }
-          val _tmpAccuracy: Double?
-          if (_stmt.isNull(_columnIndexOfAccuracy)) {
-            _tmpAccuracy = null
-          } else {
-            _tmpAccuracy = _stmt.getDouble(_columnIndexOfAccuracy)
-          }
-          val _tmpPayload: String?
-          if (_stmt.isNull(_columnIndexOfPayload)) {
-            _tmpPayload = null
-          } else {
-            _tmpPayload = _stmt.getText(_columnIndexOfPayload)
-          }
-          _item = Event(_tmpId,_tmpTs,_tmpType,_tmpSource,_tmpLat,_tmpLon,_tmpAccuracy,_tmpPayload)
-          _result.add(_item)
-        }
-        _result
+        __readEvents(_stmt)
       } finally {
         _stmt.close()
       }
@@ -633,61 +319,7 @@ public class MonitorDao_Impl(
     return createFlow(__db, false, arrayOf("devices")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfKey: Int = getColumnIndexOrThrow(_stmt, "key")
-        val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
-        val _columnIndexOfLabel: Int = getColumnIndexOrThrow(_stmt, "label")
-        val _columnIndexOfFirstSeen: Int = getColumnIndexOrThrow(_stmt, "firstSeen")
-        val _columnIndexOfLastSeen: Int = getColumnIndexOrThrow(_stmt, "lastSeen")
-        val _columnIndexOfCount: Int = getColumnIndexOrThrow(_stmt, "count")
-        val _columnIndexOfLastRssi: Int = getColumnIndexOrThrow(_stmt, "lastRssi")
-        val _columnIndexOfLastLat: Int = getColumnIndexOrThrow(_stmt, "lastLat")
-        val _columnIndexOfLastLon: Int = getColumnIndexOrThrow(_stmt, "lastLon")
-        val _columnIndexOfBonded: Int = getColumnIndexOrThrow(_stmt, "bonded")
-        val _result: MutableList<DeviceRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: DeviceRow
-          val _tmpKey: String
-          _tmpKey = _stmt.getText(_columnIndexOfKey)
-          val _tmpKind: String
-          _tmpKind = _stmt.getText(_columnIndexOfKind)
-          val _tmpLabel: String?
-          if (_stmt.isNull(_columnIndexOfLabel)) {
-            _tmpLabel = null
-          } else {
-            _tmpLabel = _stmt.getText(_columnIndexOfLabel)
-          }
-          val _tmpFirstSeen: Long
-          _tmpFirstSeen = _stmt.getLong(_columnIndexOfFirstSeen)
-          val _tmpLastSeen: Long
-          _tmpLastSeen = _stmt.getLong(_columnIndexOfLastSeen)
-          val _tmpCount: Int
-          _tmpCount = _stmt.getLong(_columnIndexOfCount).toInt()
-          val _tmpLastRssi: Int?
-          if (_stmt.isNull(_columnIndexOfLastRssi)) {
-            _tmpLastRssi = null
-          } else {
-            _tmpLastRssi = _stmt.getLong(_columnIndexOfLastRssi).toInt()
-          }
-          val _tmpLastLat: Double?
-          if (_stmt.isNull(_columnIndexOfLastLat)) {
-            _tmpLastLat = null
-          } else {
-            _tmpLastLat = _stmt.getDouble(_columnIndexOfLastLat)
-          }
-          val _tmpLastLon: Double?
-          if (_stmt.isNull(_columnIndexOfLastLon)) {
-            _tmpLastLon = null
-          } else {
-            _tmpLastLon = _stmt.getDouble(_columnIndexOfLastLon)
-          }
-          val _tmpBonded: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfBonded).toInt()
-          _tmpBonded = _tmp != 0
-          _item = DeviceRow(_tmpKey,_tmpKind,_tmpLabel,_tmpFirstSeen,_tmpLastSeen,_tmpCount,_tmpLastRssi,_tmpLastLat,_tmpLastLon,_tmpBonded)
-          _result.add(_item)
-        }
-        _result
+        __readDeviceRows(_stmt)
       } finally {
         _stmt.close()
       }
@@ -710,61 +342,7 @@ public class MonitorDao_Impl(
           _stmt.bindText(_argIndex, _item)
           _argIndex++
         }
-        val _columnIndexOfKey: Int = getColumnIndexOrThrow(_stmt, "key")
-        val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
-        val _columnIndexOfLabel: Int = getColumnIndexOrThrow(_stmt, "label")
-        val _columnIndexOfFirstSeen: Int = getColumnIndexOrThrow(_stmt, "firstSeen")
-        val _columnIndexOfLastSeen: Int = getColumnIndexOrThrow(_stmt, "lastSeen")
-        val _columnIndexOfCount: Int = getColumnIndexOrThrow(_stmt, "count")
-        val _columnIndexOfLastRssi: Int = getColumnIndexOrThrow(_stmt, "lastRssi")
-        val _columnIndexOfLastLat: Int = getColumnIndexOrThrow(_stmt, "lastLat")
-        val _columnIndexOfLastLon: Int = getColumnIndexOrThrow(_stmt, "lastLon")
-        val _columnIndexOfBonded: Int = getColumnIndexOrThrow(_stmt, "bonded")
-        val _result: MutableList<DeviceRow> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: DeviceRow
-          val _tmpKey: String
-          _tmpKey = _stmt.getText(_columnIndexOfKey)
-          val _tmpKind: String
-          _tmpKind = _stmt.getText(_columnIndexOfKind)
-          val _tmpLabel: String?
-          if (_stmt.isNull(_columnIndexOfLabel)) {
-            _tmpLabel = null
-          } else {
-            _tmpLabel = _stmt.getText(_columnIndexOfLabel)
-          }
-          val _tmpFirstSeen: Long
-          _tmpFirstSeen = _stmt.getLong(_columnIndexOfFirstSeen)
-          val _tmpLastSeen: Long
-          _tmpLastSeen = _stmt.getLong(_columnIndexOfLastSeen)
-          val _tmpCount: Int
-          _tmpCount = _stmt.getLong(_columnIndexOfCount).toInt()
-          val _tmpLastRssi: Int?
-          if (_stmt.isNull(_columnIndexOfLastRssi)) {
-            _tmpLastRssi = null
-          } else {
-            _tmpLastRssi = _stmt.getLong(_columnIndexOfLastRssi).toInt()
-          }
-          val _tmpLastLat: Double?
-          if (_stmt.isNull(_columnIndexOfLastLat)) {
-            _tmpLastLat = null
-          } else {
-            _tmpLastLat = _stmt.getDouble(_columnIndexOfLastLat)
-          }
-          val _tmpLastLon: Double?
-          if (_stmt.isNull(_columnIndexOfLastLon)) {
-            _tmpLastLon = null
-          } else {
-            _tmpLastLon = _stmt.getDouble(_columnIndexOfLastLon)
-          }
-          val _tmpBonded: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfBonded).toInt()
-          _tmpBonded = _tmp != 0
-          _item = DeviceRow(_tmpKey,_tmpKind,_tmpLabel,_tmpFirstSeen,_tmpLastSeen,_tmpCount,_tmpLastRssi,_tmpLastLat,_tmpLastLon,_tmpBonded)
-          _result.add(_item)
-        }
-        _result
+        __readDeviceRows(_stmt)
       } finally {
         _stmt.close()
       }
@@ -778,61 +356,7 @@ public class MonitorDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, key)
-        val _columnIndexOfKey: Int = getColumnIndexOrThrow(_stmt, "key")
-        val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
-        val _columnIndexOfLabel: Int = getColumnIndexOrThrow(_stmt, "label")
-        val _columnIndexOfFirstSeen: Int = getColumnIndexOrThrow(_stmt, "firstSeen")
-        val _columnIndexOfLastSeen: Int = getColumnIndexOrThrow(_stmt, "lastSeen")
-        val _columnIndexOfCount: Int = getColumnIndexOrThrow(_stmt, "count")
-        val _columnIndexOfLastRssi: Int = getColumnIndexOrThrow(_stmt, "lastRssi")
-        val _columnIndexOfLastLat: Int = getColumnIndexOrThrow(_stmt, "lastLat")
-        val _columnIndexOfLastLon: Int = getColumnIndexOrThrow(_stmt, "lastLon")
-        val _columnIndexOfBonded: Int = getColumnIndexOrThrow(_stmt, "bonded")
-        val _result: DeviceRow?
-        if (_stmt.step()) {
-          val _tmpKey: String
-          _tmpKey = _stmt.getText(_columnIndexOfKey)
-          val _tmpKind: String
-          _tmpKind = _stmt.getText(_columnIndexOfKind)
-          val _tmpLabel: String?
-          if (_stmt.isNull(_columnIndexOfLabel)) {
-            _tmpLabel = null
-          } else {
-            _tmpLabel = _stmt.getText(_columnIndexOfLabel)
-          }
-          val _tmpFirstSeen: Long
-          _tmpFirstSeen = _stmt.getLong(_columnIndexOfFirstSeen)
-          val _tmpLastSeen: Long
-          _tmpLastSeen = _stmt.getLong(_columnIndexOfLastSeen)
-          val _tmpCount: Int
-          _tmpCount = _stmt.getLong(_columnIndexOfCount).toInt()
-          val _tmpLastRssi: Int?
-          if (_stmt.isNull(_columnIndexOfLastRssi)) {
-            _tmpLastRssi = null
-          } else {
-            _tmpLastRssi = _stmt.getLong(_columnIndexOfLastRssi).toInt()
-          }
-          val _tmpLastLat: Double?
-          if (_stmt.isNull(_columnIndexOfLastLat)) {
-            _tmpLastLat = null
-          } else {
-            _tmpLastLat = _stmt.getDouble(_columnIndexOfLastLat)
-          }
-          val _tmpLastLon: Double?
-          if (_stmt.isNull(_columnIndexOfLastLon)) {
-            _tmpLastLon = null
-          } else {
-            _tmpLastLon = _stmt.getDouble(_columnIndexOfLastLon)
-          }
-          val _tmpBonded: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfBonded).toInt()
-          _tmpBonded = _tmp != 0
-          _result = DeviceRow(_tmpKey,_tmpKind,_tmpLabel,_tmpFirstSeen,_tmpLastSeen,_tmpCount,_tmpLastRssi,_tmpLastLat,_tmpLastLon,_tmpBonded)
-        } else {
-          _result = null
-        }
-        _result
+        __readDeviceRows(_stmt).firstOrNull()
       } finally {
         _stmt.close()
       }
@@ -844,52 +368,7 @@ public class MonitorDao_Impl(
     return createFlow(__db, false, arrayOf("places")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
-        val _columnIndexOfLon: Int = getColumnIndexOrThrow(_stmt, "lon")
-        val _columnIndexOfTargetRadius: Int = getColumnIndexOrThrow(_stmt, "targetRadius")
-        val _columnIndexOfExitRadius: Int = getColumnIndexOrThrow(_stmt, "exitRadius")
-        val _columnIndexOfMonitoringRadius: Int = getColumnIndexOrThrow(_stmt, "monitoringRadius")
-        val _columnIndexOfActive: Int = getColumnIndexOrThrow(_stmt, "active")
-        val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deletedAt")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
-        val _result: MutableList<Place> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: Place
-          val _tmpId: String
-          _tmpId = _stmt.getText(_columnIndexOfId)
-          val _tmpName: String
-          _tmpName = _stmt.getText(_columnIndexOfName)
-          val _tmpLat: Double
-          _tmpLat = _stmt.getDouble(_columnIndexOfLat)
-          val _tmpLon: Double
-          _tmpLon = _stmt.getDouble(_columnIndexOfLon)
-          val _tmpTargetRadius: Double
-          _tmpTargetRadius = _stmt.getDouble(_columnIndexOfTargetRadius)
-          val _tmpExitRadius: Double
-          _tmpExitRadius = _stmt.getDouble(_columnIndexOfExitRadius)
-          val _tmpMonitoringRadius: Double
-          _tmpMonitoringRadius = _stmt.getDouble(_columnIndexOfMonitoringRadius)
-          val _tmpActive: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfActive).toInt()
-          _tmpActive = _tmp != 0
-          val _tmpDeletedAt: Long?
-          if (_stmt.isNull(_columnIndexOfDeletedAt)) {
-            _tmpDeletedAt = null
-          } else {
-            _tmpDeletedAt = _stmt.getLong(_columnIndexOfDeletedAt)
-          }
-          val _tmpCreatedAt: Long
-          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
-          val _tmpUpdatedAt: Long
-          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
-          _item = Place(_tmpId,_tmpName,_tmpLat,_tmpLon,_tmpTargetRadius,_tmpExitRadius,_tmpMonitoringRadius,_tmpActive,_tmpDeletedAt,_tmpCreatedAt,_tmpUpdatedAt)
-          _result.add(_item)
-        }
-        _result
+        __readPlaces(_stmt)
       } finally {
         _stmt.close()
       }
@@ -902,52 +381,7 @@ public class MonitorDao_Impl(
     return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
-        val _columnIndexOfLon: Int = getColumnIndexOrThrow(_stmt, "lon")
-        val _columnIndexOfTargetRadius: Int = getColumnIndexOrThrow(_stmt, "targetRadius")
-        val _columnIndexOfExitRadius: Int = getColumnIndexOrThrow(_stmt, "exitRadius")
-        val _columnIndexOfMonitoringRadius: Int = getColumnIndexOrThrow(_stmt, "monitoringRadius")
-        val _columnIndexOfActive: Int = getColumnIndexOrThrow(_stmt, "active")
-        val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deletedAt")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
-        val _result: MutableList<Place> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: Place
-          val _tmpId: String
-          _tmpId = _stmt.getText(_columnIndexOfId)
-          val _tmpName: String
-          _tmpName = _stmt.getText(_columnIndexOfName)
-          val _tmpLat: Double
-          _tmpLat = _stmt.getDouble(_columnIndexOfLat)
-          val _tmpLon: Double
-          _tmpLon = _stmt.getDouble(_columnIndexOfLon)
-          val _tmpTargetRadius: Double
-          _tmpTargetRadius = _stmt.getDouble(_columnIndexOfTargetRadius)
-          val _tmpExitRadius: Double
-          _tmpExitRadius = _stmt.getDouble(_columnIndexOfExitRadius)
-          val _tmpMonitoringRadius: Double
-          _tmpMonitoringRadius = _stmt.getDouble(_columnIndexOfMonitoringRadius)
-          val _tmpActive: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfActive).toInt()
-          _tmpActive = _tmp != 0
-          val _tmpDeletedAt: Long?
-          if (_stmt.isNull(_columnIndexOfDeletedAt)) {
-            _tmpDeletedAt = null
-          } else {
-            _tmpDeletedAt = _stmt.getLong(_columnIndexOfDeletedAt)
-          }
-          val _tmpCreatedAt: Long
-          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
-          val _tmpUpdatedAt: Long
-          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
-          _item = Place(_tmpId,_tmpName,_tmpLat,_tmpLon,_tmpTargetRadius,_tmpExitRadius,_tmpMonitoringRadius,_tmpActive,_tmpDeletedAt,_tmpCreatedAt,_tmpUpdatedAt)
-          _result.add(_item)
-        }
-        _result
+        __readPlaces(_stmt)
       } finally {
         _stmt.close()
       }
@@ -961,52 +395,7 @@ public class MonitorDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, id)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
-        val _columnIndexOfLon: Int = getColumnIndexOrThrow(_stmt, "lon")
-        val _columnIndexOfTargetRadius: Int = getColumnIndexOrThrow(_stmt, "targetRadius")
-        val _columnIndexOfExitRadius: Int = getColumnIndexOrThrow(_stmt, "exitRadius")
-        val _columnIndexOfMonitoringRadius: Int = getColumnIndexOrThrow(_stmt, "monitoringRadius")
-        val _columnIndexOfActive: Int = getColumnIndexOrThrow(_stmt, "active")
-        val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deletedAt")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
-        val _result: Place?
-        if (_stmt.step()) {
-          val _tmpId: String
-          _tmpId = _stmt.getText(_columnIndexOfId)
-          val _tmpName: String
-          _tmpName = _stmt.getText(_columnIndexOfName)
-          val _tmpLat: Double
-          _tmpLat = _stmt.getDouble(_columnIndexOfLat)
-          val _tmpLon: Double
-          _tmpLon = _stmt.getDouble(_columnIndexOfLon)
-          val _tmpTargetRadius: Double
-          _tmpTargetRadius = _stmt.getDouble(_columnIndexOfTargetRadius)
-          val _tmpExitRadius: Double
-          _tmpExitRadius = _stmt.getDouble(_columnIndexOfExitRadius)
-          val _tmpMonitoringRadius: Double
-          _tmpMonitoringRadius = _stmt.getDouble(_columnIndexOfMonitoringRadius)
-          val _tmpActive: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfActive).toInt()
-          _tmpActive = _tmp != 0
-          val _tmpDeletedAt: Long?
-          if (_stmt.isNull(_columnIndexOfDeletedAt)) {
-            _tmpDeletedAt = null
-          } else {
-            _tmpDeletedAt = _stmt.getLong(_columnIndexOfDeletedAt)
-          }
-          val _tmpCreatedAt: Long
-          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
-          val _tmpUpdatedAt: Long
-          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
-          _result = Place(_tmpId,_tmpName,_tmpLat,_tmpLon,_tmpTargetRadius,_tmpExitRadius,_tmpMonitoringRadius,_tmpActive,_tmpDeletedAt,_tmpCreatedAt,_tmpUpdatedAt)
-        } else {
-          _result = null
-        }
-        _result
+        __readPlaces(_stmt).firstOrNull()
       } finally {
         _stmt.close()
       }
@@ -1016,26 +405,7 @@ public class MonitorDao_Impl(
   public override fun loadState(placeId: String): String? {
     // Only the snapshot column is selected, since the first column of a place_state row is the id.
     val _sql: String = "SELECT snapshot FROM place_state WHERE placeId = ?"
-    return performBlocking(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, placeId)
-        val _result: String?
-        if (_stmt.step()) {
-          if (_stmt.isNull(0)) {
-            _result = null
-          } else {
-            _result = _stmt.getText(0)
-          }
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
-    }
+    return __readText(_sql, placeId)
   }
 
   public override fun clearState(placeId: String) {
@@ -1054,11 +424,16 @@ public class MonitorDao_Impl(
 
   public override fun meta(key: String): String? {
     val _sql: String = "SELECT value FROM meta WHERE `key` = ?"
+    return __readText(_sql, key)
+  }
+
+  /** The first column of the first row, for a query with one text parameter; null when no row. */
+  private fun __readText(_sql: String, _arg: String): String? {
     return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, key)
+        _stmt.bindText(_argIndex, _arg)
         val _result: String?
         if (_stmt.step()) {
           if (_stmt.isNull(0)) {
@@ -1074,6 +449,207 @@ public class MonitorDao_Impl(
         _stmt.close()
       }
     }
+  }
+
+  /** Binds every column of an event; both event insert adapters share it. */
+  private fun __bindEvent(statement: SQLiteStatement, entity: Event) {
+    statement.bindLong(1, entity.id)
+    statement.bindLong(2, entity.ts)
+    statement.bindText(3, entity.type)
+    val _tmpSource: String? = entity.source
+    if (_tmpSource == null) {
+      statement.bindNull(4)
+    } else {
+      statement.bindText(4, _tmpSource)
+    }
+    val _tmpLat: Double? = entity.lat
+    if (_tmpLat == null) {
+      statement.bindNull(5)
+    } else {
+      statement.bindDouble(5, _tmpLat)
+    }
+    val _tmpLon: Double? = entity.lon
+    if (_tmpLon == null) {
+      statement.bindNull(6)
+    } else {
+      statement.bindDouble(6, _tmpLon)
+    }
+    val _tmpAccuracy: Double? = entity.accuracy
+    if (_tmpAccuracy == null) {
+      statement.bindNull(7)
+    } else {
+      statement.bindDouble(7, _tmpAccuracy)
+    }
+    val _tmpPayload: String? = entity.payload
+    if (_tmpPayload == null) {
+      statement.bindNull(8)
+    } else {
+      statement.bindText(8, _tmpPayload)
+    }
+  }
+
+  /** Reads every row of a `SELECT *` on events. */
+  private fun __readEvents(_stmt: SQLiteStatement): List<Event> {
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfTs: Int = getColumnIndexOrThrow(_stmt, "ts")
+    val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+    val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
+    val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
+    val _columnIndexOfLon: Int = getColumnIndexOrThrow(_stmt, "lon")
+    val _columnIndexOfAccuracy: Int = getColumnIndexOrThrow(_stmt, "accuracy")
+    val _columnIndexOfPayload: Int = getColumnIndexOrThrow(_stmt, "payload")
+    val _result: MutableList<Event> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: Event
+      val _tmpId: Long
+      _tmpId = _stmt.getLong(_columnIndexOfId)
+      val _tmpTs: Long
+      _tmpTs = _stmt.getLong(_columnIndexOfTs)
+      val _tmpType: String
+      _tmpType = _stmt.getText(_columnIndexOfType)
+      val _tmpSource: String?
+      if (_stmt.isNull(_columnIndexOfSource)) {
+        _tmpSource = null
+      } else {
+        _tmpSource = _stmt.getText(_columnIndexOfSource)
+      }
+      val _tmpLat: Double?
+      if (_stmt.isNull(_columnIndexOfLat)) {
+        _tmpLat = null
+      } else {
+        _tmpLat = _stmt.getDouble(_columnIndexOfLat)
+      }
+      val _tmpLon: Double?
+      if (_stmt.isNull(_columnIndexOfLon)) {
+        _tmpLon = null
+      } else {
+        _tmpLon = _stmt.getDouble(_columnIndexOfLon)
+      }
+      val _tmpAccuracy: Double?
+      if (_stmt.isNull(_columnIndexOfAccuracy)) {
+        _tmpAccuracy = null
+      } else {
+        _tmpAccuracy = _stmt.getDouble(_columnIndexOfAccuracy)
+      }
+      val _tmpPayload: String?
+      if (_stmt.isNull(_columnIndexOfPayload)) {
+        _tmpPayload = null
+      } else {
+        _tmpPayload = _stmt.getText(_columnIndexOfPayload)
+      }
+      _item = Event(_tmpId,_tmpTs,_tmpType,_tmpSource,_tmpLat,_tmpLon,_tmpAccuracy,_tmpPayload)
+      _result.add(_item)
+    }
+    return _result
+  }
+
+  /** Reads every row of a `SELECT *` on devices. */
+  private fun __readDeviceRows(_stmt: SQLiteStatement): List<DeviceRow> {
+    val _columnIndexOfKey: Int = getColumnIndexOrThrow(_stmt, "key")
+    val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
+    val _columnIndexOfLabel: Int = getColumnIndexOrThrow(_stmt, "label")
+    val _columnIndexOfFirstSeen: Int = getColumnIndexOrThrow(_stmt, "firstSeen")
+    val _columnIndexOfLastSeen: Int = getColumnIndexOrThrow(_stmt, "lastSeen")
+    val _columnIndexOfCount: Int = getColumnIndexOrThrow(_stmt, "count")
+    val _columnIndexOfLastRssi: Int = getColumnIndexOrThrow(_stmt, "lastRssi")
+    val _columnIndexOfLastLat: Int = getColumnIndexOrThrow(_stmt, "lastLat")
+    val _columnIndexOfLastLon: Int = getColumnIndexOrThrow(_stmt, "lastLon")
+    val _columnIndexOfBonded: Int = getColumnIndexOrThrow(_stmt, "bonded")
+    val _result: MutableList<DeviceRow> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: DeviceRow
+      val _tmpKey: String
+      _tmpKey = _stmt.getText(_columnIndexOfKey)
+      val _tmpKind: String
+      _tmpKind = _stmt.getText(_columnIndexOfKind)
+      val _tmpLabel: String?
+      if (_stmt.isNull(_columnIndexOfLabel)) {
+        _tmpLabel = null
+      } else {
+        _tmpLabel = _stmt.getText(_columnIndexOfLabel)
+      }
+      val _tmpFirstSeen: Long
+      _tmpFirstSeen = _stmt.getLong(_columnIndexOfFirstSeen)
+      val _tmpLastSeen: Long
+      _tmpLastSeen = _stmt.getLong(_columnIndexOfLastSeen)
+      val _tmpCount: Int
+      _tmpCount = _stmt.getLong(_columnIndexOfCount).toInt()
+      val _tmpLastRssi: Int?
+      if (_stmt.isNull(_columnIndexOfLastRssi)) {
+        _tmpLastRssi = null
+      } else {
+        _tmpLastRssi = _stmt.getLong(_columnIndexOfLastRssi).toInt()
+      }
+      val _tmpLastLat: Double?
+      if (_stmt.isNull(_columnIndexOfLastLat)) {
+        _tmpLastLat = null
+      } else {
+        _tmpLastLat = _stmt.getDouble(_columnIndexOfLastLat)
+      }
+      val _tmpLastLon: Double?
+      if (_stmt.isNull(_columnIndexOfLastLon)) {
+        _tmpLastLon = null
+      } else {
+        _tmpLastLon = _stmt.getDouble(_columnIndexOfLastLon)
+      }
+      val _tmpBonded: Boolean
+      val _tmp: Int
+      _tmp = _stmt.getLong(_columnIndexOfBonded).toInt()
+      _tmpBonded = _tmp != 0
+      _item = DeviceRow(_tmpKey,_tmpKind,_tmpLabel,_tmpFirstSeen,_tmpLastSeen,_tmpCount,_tmpLastRssi,_tmpLastLat,_tmpLastLon,_tmpBonded)
+      _result.add(_item)
+    }
+    return _result
+  }
+
+  /** Reads every row of a `SELECT *` on places. */
+  private fun __readPlaces(_stmt: SQLiteStatement): List<Place> {
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+    val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
+    val _columnIndexOfLon: Int = getColumnIndexOrThrow(_stmt, "lon")
+    val _columnIndexOfTargetRadius: Int = getColumnIndexOrThrow(_stmt, "targetRadius")
+    val _columnIndexOfExitRadius: Int = getColumnIndexOrThrow(_stmt, "exitRadius")
+    val _columnIndexOfMonitoringRadius: Int = getColumnIndexOrThrow(_stmt, "monitoringRadius")
+    val _columnIndexOfActive: Int = getColumnIndexOrThrow(_stmt, "active")
+    val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deletedAt")
+    val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+    val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+    val _result: MutableList<Place> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: Place
+      val _tmpId: String
+      _tmpId = _stmt.getText(_columnIndexOfId)
+      val _tmpName: String
+      _tmpName = _stmt.getText(_columnIndexOfName)
+      val _tmpLat: Double
+      _tmpLat = _stmt.getDouble(_columnIndexOfLat)
+      val _tmpLon: Double
+      _tmpLon = _stmt.getDouble(_columnIndexOfLon)
+      val _tmpTargetRadius: Double
+      _tmpTargetRadius = _stmt.getDouble(_columnIndexOfTargetRadius)
+      val _tmpExitRadius: Double
+      _tmpExitRadius = _stmt.getDouble(_columnIndexOfExitRadius)
+      val _tmpMonitoringRadius: Double
+      _tmpMonitoringRadius = _stmt.getDouble(_columnIndexOfMonitoringRadius)
+      val _tmpActive: Boolean
+      val _tmp: Int
+      _tmp = _stmt.getLong(_columnIndexOfActive).toInt()
+      _tmpActive = _tmp != 0
+      val _tmpDeletedAt: Long?
+      if (_stmt.isNull(_columnIndexOfDeletedAt)) {
+        _tmpDeletedAt = null
+      } else {
+        _tmpDeletedAt = _stmt.getLong(_columnIndexOfDeletedAt)
+      }
+      val _tmpCreatedAt: Long
+      _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
+      val _tmpUpdatedAt: Long
+      _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
+      _item = Place(_tmpId,_tmpName,_tmpLat,_tmpLon,_tmpTargetRadius,_tmpExitRadius,_tmpMonitoringRadius,_tmpActive,_tmpDeletedAt,_tmpCreatedAt,_tmpUpdatedAt)
+      _result.add(_item)
+    }
+    return _result
   }
 
   public companion object {
