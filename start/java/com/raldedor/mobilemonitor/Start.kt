@@ -9,14 +9,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.raldedor.mobilemonitor.data.Event
 import com.raldedor.mobilemonitor.data.dao
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -32,14 +30,13 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp")
 class Start {
     init {
-        // Robolectric creates no content provider: start the manifest's androidx.startup one (WorkManager).
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.raldedor.mobilemonitor.androidx-startup")
         dao(ApplicationProvider.getApplicationContext()).insertBlocking(
             Event(ts = System.currentTimeMillis(), type = "BATTERY", payload = "{\"level\":87}")
         )
     }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val host = AppReset()  // starts the manifest's androidx.startup provider (WorkManager)
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
