@@ -84,8 +84,9 @@ class ScreensTest {
         dao(app).putDevice(DeviceRow("bt:AA:BB", "BLE", firstSeen = today, lastSeen = today))
         dao(app).putDevice(DeviceRow("wifi:01", "WIFI", "RedeCasa", today, today, lastRssi = -50))
         ui.onNodeWithText("Estatísticas").performClick()
-        shows("1h 30min")
-        for (t in listOf("Casa", "Mapas", "10min", "AA:BB", "RedeCasa", "1× · -50 dBm")) ui.onNode(hasScrollAction()).performScrollToNode(hasText(t))
+        // Places and apps come from the day's events, devices from their own Flow: wait for each text.
+        for (t in listOf("1h 30min", "Casa", "Mapas", "10min", "AA:BB", "RedeCasa", "1× · -50 dBm"))
+            ui.waitUntil(5_000) { runCatching { ui.onNode(hasScrollAction()).performScrollToNode(hasText(t)) }.isSuccess }
     }
 }
 
