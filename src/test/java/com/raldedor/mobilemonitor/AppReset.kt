@@ -7,6 +7,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.raldedor.mobilemonitor.data.MonitorDatabase
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Robolectric creates no content provider, so this starts the manifest's androidx.startup one
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric
  */
 class AppReset : ExternalResource() {
     override fun before() {
+        // A device's system always names the app's process. Robolectric leaves that name unset when
+        // <application> holds meta-data, and WorkManager then takes itself for a secondary process.
+        RuntimeEnvironment.getApplication().applicationInfo.run { if (processName == null) processName = packageName }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.raldedor.mobilemonitor.androidx-startup")
     }
 

@@ -19,6 +19,7 @@ import java.time.Duration
 import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,5 +101,19 @@ class MonitorServiceTest {
         assertEquals(MonitorService.REASON_GEOFENCE_EXIT, started.getStringExtra("reason"))
         assertEquals(listOf("p1"), started.getStringArrayExtra("places")!!.toList())
         assertEquals(listOf(t0.toDouble(), lat, lon, 8.0), started.getDoubleArrayExtra("fix")!!.toList())
+    }
+
+    @Test
+    fun syncReachesPlayServicesPastTheManifest() {
+        Prefs.set(app, Prefs.MONITORING, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        dao(app).upsertPlaceBlocking(Place("p1", "Casa", lat, lon))
+        dao(app).upsertPlaceBlocking(Place("p2", "Trabalho", lat + 0.05, lon))
+        GeofenceRegistrar.sync(app)
+        // No Play services on this host: the client fails for its API, not for the app's manifest.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (dao(app).meta("geofence_error") == null && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val error = dao(app).meta("geofence_error")
+        assertTrue("$error", error!!.contains("LocationServices.API is not available"))
     }
 }
