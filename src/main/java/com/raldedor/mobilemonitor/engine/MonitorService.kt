@@ -162,8 +162,10 @@ class MonitorService : Service() {
             onFix(Fix(a[0].toLong(), a[1], a[2], a[3]))
         }
         Log.i(TAG, "start: $reason")
-        BluetoothCollector.start(this) { lastFix }
-        handler.postDelayed({ BluetoothCollector.stop(this) }, BT_WINDOW_MS)
+        if (Prefs.bool(this, "collect_bluetooth")) {
+            BluetoothCollector.start(this) { lastFix }
+            handler.postDelayed({ BluetoothCollector.stop(this) }, BT_WINDOW_MS)
+        }
         // force re-issues the request even when the mode is unchanged, e.g. on a repeat start.
         applyMode(force = true)
         // Removing first keeps a repeat start from stacking a second tick loop.

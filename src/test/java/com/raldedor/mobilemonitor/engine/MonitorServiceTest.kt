@@ -3,6 +3,7 @@ package com.raldedor.mobilemonitor.engine
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.location.Location
 import android.os.Looper
@@ -19,6 +20,7 @@ import java.time.Duration
 import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -52,9 +54,11 @@ class MonitorServiceTest {
 
     private fun ServiceController<MonitorService>.drain() {
         shadowOf(Looper.getMainLooper()).idle()
-        (MonitorService::class.java.getDeclaredField("io").apply { isAccessible = true }.get(get()) as ExecutorService).submit {}.get()
+        (field("io").get(get()) as ExecutorService).submit {}.get()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun field(name: String) = MonitorService::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     private fun events(type: String) = runBlocking { dao(app).eventsOfType(type, 0, Long.MAX_VALUE) }
 
@@ -84,6 +88,18 @@ class MonitorServiceTest {
         service.drain()
         assertEquals(1, events("BATTERY").size)
         assertEquals(1, events("SCREEN_OFF").size)
+        service.destroy()
+    }
+
+    @Test
+    fun bluetoothOffIsNotScannedOnStart() {
+        Prefs.set(app, Prefs.BLUETOOTH, false)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val service = started()
+        service.withIntent(Intent(app, MonitorService::class.java)).startCommand(0, 1)
+        assertFalse(adapter.isDiscovering)
         service.destroy()
     }
 
