@@ -181,7 +181,8 @@ class MonitorService : Service() {
         fused.removeLocationUpdates(callback)
         BluetoothCollector.stop(this)
         runCatching { unregisterReceiver(systemReceiver) }
-        // Queued io tasks still run. No new ones are accepted.
+        // Queued io tasks still run. No new ones are accepted, and what they post to the main
+        // thread finds io shut down and does nothing.
         io.shutdown()
         running = false
         super.onDestroy()
@@ -282,6 +283,7 @@ class MonitorService : Service() {
         if (Prefs.bool(this, "collect_bluetooth")) {
             // Varredura de BT ativa, limitada.
             handler.post {
+                if (io.isShutdown) return@post
                 BluetoothCollector.start(this) { lastFix }
                 handler.postDelayed({ BluetoothCollector.stop(this) }, BT_WINDOW_MS)
             }
@@ -311,6 +313,7 @@ class MonitorService : Service() {
     }
 
     private fun applyMode(force: Boolean = false) {
+        if (io.isShutdown) return
         val want = wantsActive()
         if (!force && want == active) return
         active = want
@@ -334,6 +337,7 @@ class MonitorService : Service() {
     }
 
     private fun updateNotification() {
+        if (io.isShutdown) return
         // EXITING still shows as inside until the exit is confirmed.
         val inside = tracked.values.filter {
             it.machine.state == PresenceState.INSIDE || it.machine.state == PresenceState.EXITING

@@ -17,7 +17,9 @@ import com.raldedor.mobilemonitor.data.dao
 import com.raldedor.mobilemonitor.util.Prefs
 import com.raldedor.mobilemonitor.util.Stats
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,6 +103,27 @@ class MonitorServiceTest {
         service.withIntent(Intent(app, MonitorService::class.java)).startCommand(0, 1)
         assertFalse(adapter.isDiscovering)
         service.destroy()
+    }
+
+    @Test
+    fun fixQueuedAtDestroyPostsNothingAfterIt() {
+        val service = started()
+        service.fix(500.0, 0)
+        val io = field("io").get(service.get()) as ExecutorService
+        val gate = CountDownLatch(1)
+        io.execute { gate.await() }
+        MonitorService.start(app, MonitorService.REASON_RECONCILE, fix = Fix(t0 + 1_000, lat + 500 / 111_195.0, lon, 5.0))
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        // Far from the place and still, handled after the 90 s window: this fix asks for idle mode.
+        field("burstUntil").setLong(service.get(), 0L)
+        service.destroy()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val shown = nm.allNotifications.size
+        gate.countDown(); io.awaitTermination(10, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        // Still the active mode's request: nothing asked for location updates after destroy.
+        assertEquals(true, field("active").get(service.get()))
+        assertEquals(shown, nm.allNotifications.size)
     }
 
     @Test
