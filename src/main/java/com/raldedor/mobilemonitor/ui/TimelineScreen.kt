@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.raldedor.mobilemonitor.data.Event
+import java.util.Calendar
 
 /**
  * Linha do tempo diária: seletor de dia com setas + lista dos eventos do dia selecionado,
@@ -44,16 +45,14 @@ fun TimelineScreen(vm: AppViewModel) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Steps back exactly 24 h in milliseconds; across a daylight-saving change a calendar
-            // day is 23 or 25 h, so this lands on the neighbouring day only if selectDay
-            // normalizes the value.
-            IconButton(onClick = { vm.selectDay(selectedDay - 86_400_000L) }) {
+            // Steps by calendar day, so a daylight-saving day of 23 or 25 h is still one step.
+            IconButton(onClick = { vm.selectDay(shiftDay(selectedDay, -1)) }) {
                 Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Dia anterior")
             }
             Text(dayLabel(selectedDay), fontWeight = FontWeight.SemiBold)
             IconButton(
-                onClick = { vm.selectDay(selectedDay + 86_400_000L) },
-                enabled = selectedDay + 86_400_000L <= System.currentTimeMillis()   // não navega para o futuro
+                onClick = { vm.selectDay(shiftDay(selectedDay, 1)) },
+                enabled = shiftDay(selectedDay, 1) <= System.currentTimeMillis()   // não navega para o futuro
             ) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Próximo dia") }
         }
 
@@ -77,3 +76,7 @@ fun TimelineScreen(vm: AppViewModel) {
         }
     }
 }
+
+/** Midnight [days] calendar days from the midnight [dayStart], in the device's time zone. */
+private fun shiftDay(dayStart: Long, days: Int): Long =
+    Calendar.getInstance().apply { timeInMillis = dayStart; add(Calendar.DAY_OF_MONTH, days) }.timeInMillis
