@@ -147,9 +147,11 @@ class MonitorService : Service() {
         // Posição de partida: usa a última localização conhecida.
         try {
             // Seeds lastFix only. It bypasses onFix, so it is neither evaluated by the presence
-            // machines nor logged.
+            // machines nor logged. A fix newer than the cached location, e.g. the start's own,
+            // is kept.
             fused.lastLocation.addOnSuccessListener { loc ->
-                if (loc != null) Fix(loc.time, loc.latitude, loc.longitude, loc.accuracy.toDouble())
+                if (loc != null && loc.time > (lastFix?.time ?: Long.MIN_VALUE))
+                    Fix(loc.time, loc.latitude, loc.longitude, loc.accuracy.toDouble())
                     .also { lastFix = it; LocationStore.update(this, it) }
             }
         } catch (_: SecurityException) {}
