@@ -50,7 +50,8 @@ class MonitorService : Service() {
     private val io = Executors.newSingleThreadExecutor()
 
     private class Tracked(val place: Place, val machine: PresenceStateMachine)
-    private var tracked: Map<String, Tracked> = emptyMap()
+    /** Volatile because a start replaces it on the main thread while io tasks read it. */
+    @Volatile private var tracked: Map<String, Tracked> = emptyMap()
 
     /**
      * Volatile because it is written on the main thread (location callback, start) and read from
@@ -195,16 +196,17 @@ class MonitorService : Service() {
     private fun reloadPlaces() {
         val d = dao()
         val places = d.activePlaces()
-        // Machines are rebuilt from stored snapshots, so presence state survives restarts.
+        // Machines are rebuilt from stored snapshots, so presence state survives restarts. On a
+        // repeat start an unchanged place keeps its live machine and the progress not yet saved.
         // Duplicate ids keep the last place.
         tracked = places.associate { p ->
-            p.id to Tracked(
+            p.id to (tracked[p.id]?.takeIf { it.place == p } ?: Tracked(
                 p, PresenceStateMachine(
                     p.lat, p.lon,
                     DetectionParams(p.targetRadius, p.exitRadius),
                     MachineSnapshot.fromJson(d.loadState(p.id))
                 )
-            )
+            ))
         }
     }
 
