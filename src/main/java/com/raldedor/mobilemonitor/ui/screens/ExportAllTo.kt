@@ -5,9 +5,8 @@ import android.net.Uri
 
 import com.raldedor.mobilemonitor.ui.AppViewModel
 
-suspend fun exportAllTo(model: AppViewModel, format: String, context: Context, uri: Uri) {
+suspend fun exportAllTo(model: AppViewModel, format: String, context: Context, uri: Uri): Boolean {
     val bytes = model.exportAll(format)
-    // Write failures and a null stream are swallowed, so the caller gets no signal that nothing
-    // was written.
-    runCatching { context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } }
+    // False when the destination cannot be opened (a null stream too) or the write fails.
+    return runCatching { context.contentResolver.openOutputStream(uri)!!.use { it.write(bytes) } }.isSuccess
 }
