@@ -14,6 +14,5 @@ suspend fun restoreBackupToStatus(
     status: MutableState<String>,
 ) {
     // The passphrase is read once at call time, so edits made during the restore do not affect it.
-    val r = model.restoreFrom(uri, restorePass.value)
-    status.value = r
+    status.value = model.restoreFrom(uri, restorePass.value)
 }

@@ -8,6 +8,5 @@ import com.raldedor.mobilemonitor.ui.AppViewModel
 suspend fun runBackupNowToStatus(model: AppViewModel, status: MutableState<String>) {
     // The returned message replaces whatever the status held before, whether it reports success or
     // failure.
-    val r = model.runBackupNow()
-    status.value = r
+    status.value = model.runBackupNow()
 }
