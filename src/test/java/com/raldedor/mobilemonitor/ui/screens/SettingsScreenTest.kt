@@ -129,7 +129,7 @@ class SettingsScreenTest {
         storeEvent()
         for ((fmt, head) in listOf("csv" to "id,ts,iso,type", "geojson" to "FeatureCollection", "json" to "\"type\":\"BATTERY\"")) {
             val f = tmp.newFile("e.$fmt")
-            exportAllTo(vm, fmt, app, Uri.fromFile(f))
+            assertTrue(fmt, exportAllTo(vm, fmt, app, Uri.fromFile(f)))
             assertTrue(fmt, f.readText().let { it.contains(head) && it.contains("BATTERY") })
         }
     }
